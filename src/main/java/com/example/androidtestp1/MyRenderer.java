@@ -200,6 +200,7 @@ public class MyRenderer implements GLSurfaceView.Renderer{
         gl.glEnable(GL10.GL_CULL_FACE);
 		/* resource読み込み */
         theObject.setupBuffer(gl);
+        theObject.initTexture(gl);
 	}
 
 	// drag
