@@ -34,24 +34,17 @@ public class P1ObjectTest {
 		for (int i = 0; i < v.length; i += 12) {
 			assertEquals(1.0, Math.sqrt(v[i] * v[i] + v[i + 1] * v[i + 1] + v[i + 2] * v[i + 2]), 1e-5);
 		}
+		// (b - a) x (c - a) . a reduces to a . (b x c)
 		short[] tri = model.indexToMorph;
 		for (int i = 0; i < tri.length; i += 3) {
-			float[] a = position(v, tri[i]), b = position(v, tri[i + 1]), c = position(v, tri[i + 2]);
-			float[] n = cross(minus(b, a), minus(c, a));
-			assertTrue(n[0] * a[0] + n[1] * a[1] + n[2] * a[2] > 0);
+			MyQuat a = position(v, tri[i]);
+			MyQuat n = position(v, tri[i + 1]).crossProduct(position(v, tri[i + 2]));
+			assertTrue(n.x * a.x + n.y * a.y + n.z * a.z > 0);
 		}
 	}
 
-	private static float[] position(float[] v, int index) {
-		return new float[] { v[index * 12], v[index * 12 + 1], v[index * 12 + 2] };
-	}
-
-	private static float[] minus(float[] p, float[] q) {
-		return new float[] { p[0] - q[0], p[1] - q[1], p[2] - q[2] };
-	}
-
-	private static float[] cross(float[] p, float[] q) {
-		return new float[] { p[1] * q[2] - p[2] * q[1], p[2] * q[0] - p[0] * q[2], p[0] * q[1] - p[1] * q[0] };
+	private static MyQuat position(float[] v, int index) {
+		return new MyQuat(0, v[index * 12], v[index * 12 + 1], v[index * 12 + 2]);
 	}
 
 	@Test
