@@ -24,4 +24,10 @@ public class MainActivity extends Activity {
 		super.onResume();
 		myGLView.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myGLView.timer.cancel();
+	}
 }

@@ -16,6 +16,7 @@ public class MyGLView extends GLSurfaceView
     static final boolean EyePosOnZAxis = false;
     MyRenderer myRenderer;
     float clickedX=0f, clickedY=0f;
+    Timer timer, springTimer;
     public MyGLView(Context context)
     {
         super(context);
@@ -51,8 +52,8 @@ public class MyGLView extends GLSurfaceView
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
         // The period 1000/15 is 66 ms in integer math, about 15 ticks per second; queueEvent runs
-        // updateTime on the GL thread.
-        Timer timer = new Timer ( /* isDaemon= */ false);
+        // updateTime on the GL thread. MainActivity cancels this timer when it is destroyed.
+        timer = new Timer ( /* isDaemon= */ false);
         timer.schedule(new TimerTask() {
             public void run() {
                 // to schedule a runnable in the GLThread
@@ -153,7 +154,9 @@ public class MyGLView extends GLSurfaceView
     		myRenderer.springRot.scaleAngle(-0.2);
     		myRenderer.draggedRot = new MyQuat();
     		requestRender();
-	    		Timer timer = new Timer ( /* isDaemon= */ false);
+    		// A new release ends the spring timer of the one before, so one timer ticks at a time.
+    		if (springTimer != null) springTimer.cancel();
+	    		Timer timer = springTimer = new Timer ( /* isDaemon= */ false);
 	            timer.schedule(new TimerTask() {
 	                public void run() {
 	                    // to schedule a runnable in the GLThread
@@ -163,8 +166,8 @@ public class MyGLView extends GLSurfaceView
 	                        }
 	                    });
 	                    // This check runs on the timer thread and stops only when springRot's
-	                    // vector part is exactly zero; each moving release starts its own timer.
-	                    if (myRenderer.springRot.x==0 && myRenderer.springRot.y==0 && myRenderer.springRot.z==0) cancel();
+	                    // vector part is exactly zero; cancelling the timer also ends its thread.
+	                    if (myRenderer.springRot.x==0 && myRenderer.springRot.y==0 && myRenderer.springRot.z==0) timer.cancel();
 	                }
 	            }, /* delay= */ 0, /* period= */ 30);
     		setRenderMode (GLSurfaceView.RENDERMODE_CONTINUOUSLY);

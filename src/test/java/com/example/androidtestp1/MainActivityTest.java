@@ -2,6 +2,7 @@ package com.example.androidtestp1;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -18,15 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private MyRenderer renderer;
 
 	@Before
 	public void launch() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		renderer = activity.myGLView.myRenderer;
 	}
 
@@ -38,6 +43,16 @@ public class MainActivityTest {
 		assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, activity.myGLView.getRenderMode());
 		int start = renderer.time;
 		waitFor(() -> renderer.time >= start + 3);
+	}
+
+	@Test
+	public void destroyEndsTheTimerThread() throws Exception {
+		Thread timer = Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().startsWith("Timer-"))
+				.max(Comparator.comparingLong(Thread::getId)).get();
+		controller.pause().stop().destroy();
+		timer.join(20000);
+		assertFalse(timer.isAlive());
 	}
 
 	@Test
