@@ -28,6 +28,6 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		myGLView.timer.cancel();
+		myGLView.tickTimer.cancel();
 	}
 }

@@ -16,7 +16,7 @@ public class MyGLView extends GLSurfaceView
     static final boolean EyePosOnZAxis = false;
     MyRenderer myRenderer;
     float clickedX=0f, clickedY=0f;
-    Timer timer, springTimer;
+    Timer tickTimer, springTimer;
     public MyGLView(Context context)
     {
         super(context);
@@ -53,7 +53,7 @@ public class MyGLView extends GLSurfaceView
 
         // The period 1000/15 is 66 ms in integer math, about 15 ticks per second; queueEvent runs
         // updateTime on the GL thread. MainActivity cancels this timer when it is destroyed.
-        timer = new Timer ( /* isDaemon= */ false);
+        Timer timer = tickTimer = new Timer ( /* isDaemon= */ false);
         timer.schedule(new TimerTask() {
             public void run() {
                 // to schedule a runnable in the GLThread
