@@ -53,8 +53,8 @@ public class MyGLView extends GLSurfaceView
 
         // The period 1000/15 is 66 ms in integer math, about 15 ticks per second; queueEvent runs
         // updateTime on the GL thread. MainActivity cancels this timer when it is destroyed.
-        Timer timer = tickTimer = new Timer ( /* isDaemon= */ false);
-        timer.schedule(new TimerTask() {
+        tickTimer = new Timer ( /* isDaemon= */ false);
+        tickTimer.schedule(new TimerTask() {
             public void run() {
                 // to schedule a runnable in the GLThread
                 queueEvent(new Runnable() {
@@ -72,12 +72,12 @@ public class MyGLView extends GLSurfaceView
      * Column-major 4x4 matrix times a 4-element column vector, the layout OpenGL uses.
      */
     float[] mul(final float[] m, final float[] v) {
-    	float[] m6 = new float[4];
-    	m6[0] = m[0]*v[0] + m[4]*v[1] + m[8] *v[2] + m[12]*v[3];
-    	m6[1] = m[1]*v[0] + m[5]*v[1] + m[9] *v[2] + m[13]*v[3];
-    	m6[2] = m[2]*v[0] + m[6]*v[1] + m[10]*v[2] + m[14]*v[3];
-    	m6[3] = m[3]*v[0] + m[7]*v[1] + m[11]*v[2] + m[15]*v[3];
-    	return m6;
+    	float[] result = new float[4];
+    	result[0] = m[0]*v[0] + m[4]*v[1] + m[8] *v[2] + m[12]*v[3];
+    	result[1] = m[1]*v[0] + m[5]*v[1] + m[9] *v[2] + m[13]*v[3];
+    	result[2] = m[2]*v[0] + m[6]*v[1] + m[10]*v[2] + m[14]*v[3];
+    	result[3] = m[3]*v[0] + m[7]*v[1] + m[11]*v[2] + m[15]*v[3];
+    	return result;
     }
 
     @Override public boolean onTouchEvent (final MotionEvent event) {
@@ -116,21 +116,21 @@ public class MyGLView extends GLSurfaceView
 		    		motion_to.normalize();
 		    		MyQuat eye = new MyQuat(0.0f, myRenderer.eyeX - myRenderer.tarX, myRenderer.eyeY - myRenderer.tarY, myRenderer.eyeZ - myRenderer.tarZ);
 		    		MyQuat up = new MyQuat(0.0f, myRenderer.upX, myRenderer.upY, myRenderer.upZ);
-		    		// Screen x, y and z map onto n2, up and the target-to-eye direction; these
+		    		// Screen x, y and z map onto right, up and the target-to-eye direction; these
 		    		// need not be orthonormal, hence the normalize.
-		    		MyQuat n2 = up.crossProduct(eye);
+		    		MyQuat right = up.crossProduct(eye);
 		    		
 		    		// Transform the screen vectors into the camera's frame
 		    		m = new MyQuat(motion_from);
-		    		motion_from.x = n2.x * m.x + up.x * m.y + eye.x * m.z;
-		    		motion_from.y = n2.y * m.x + up.y * m.y + eye.y * m.z;
-		    		motion_from.z = n2.z * m.x + up.z * m.y + eye.z * m.z;
+		    		motion_from.x = right.x * m.x + up.x * m.y + eye.x * m.z;
+		    		motion_from.y = right.y * m.x + up.y * m.y + eye.y * m.z;
+		    		motion_from.z = right.z * m.x + up.z * m.y + eye.z * m.z;
 		    		motion_from.normalize();
 		    		
 		    		m = new MyQuat(motion_to);
-		    		motion_to.x = n2.x * m.x + up.x * m.y + eye.x * m.z;
-		    		motion_to.y = n2.y * m.x + up.y * m.y + eye.y * m.z;
-		    		motion_to.z = n2.z * m.x + up.z * m.y + eye.z * m.z;
+		    		motion_to.x = right.x * m.x + up.x * m.y + eye.x * m.z;
+		    		motion_to.y = right.y * m.x + up.y * m.y + eye.y * m.z;
+		    		motion_to.z = right.z * m.x + up.z * m.y + eye.z * m.z;
 		    		motion_to.normalize();
 		    		
 		    		// l is the drag length in pixels, so atan(l) nears pi/2 quickly; e.g. 100 px
