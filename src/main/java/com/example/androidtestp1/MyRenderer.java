@@ -2,7 +2,6 @@ package com.example.androidtestp1;
 
 import android.opengl.GLSurfaceView;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -45,7 +44,7 @@ public class MyRenderer implements GLSurfaceView.Renderer{
         {
             // Climbs from 1.0 to just under 3.0 over 1000 ticks, then jumps back. It never drops
             // below 1, so upY = 2/eyeY stays finite.
-            eyeY = 1.0f + (float)((time % 1000) / 500.0f);
+            eyeY = 1.0f + (time % 1000) / 500.0f;
             double th = time * 0.01f;
             eyeX = (float)(Math.cos(th));
             eyeZ = (float)(Math.sin(th));
@@ -57,8 +56,8 @@ public class MyRenderer implements GLSurfaceView.Renderer{
             upZ = -(float)(Math.sin(th));
         }
 
-        MyGLU gl1 = new MyGLU(gl);
-        gl1.LookAt(eyeX, eyeY, eyeZ, tarX, tarY, tarZ, upX, upY, upZ);
+        MyGLU glu = new MyGLU(gl);
+        glu.LookAt(eyeX, eyeY, eyeZ, tarX, tarY, tarZ, upX, upY, upZ);
         
         /* 光源の位置を設定 */
         float[] lightpos = {3.0f, 4.0f, 5.0f, 1.0f};
@@ -126,7 +125,7 @@ public class MyRenderer implements GLSurfaceView.Renderer{
             gl.glLoadIdentity();
             // The shadow is built from the view alone. The normal below is column 1 of the
             // column-major rotmat, that is, the rotated (0,1,0).
-            gl1.LookAt(eyeX, eyeY, eyeZ, tarX, tarY, tarZ, upX, upY, upZ);
+            glu.LookAt(eyeX, eyeY, eyeZ, tarX, tarY, tarZ, upX, upY, upZ);
 
             /* 地面の法線 (0, 1, 0) を回転する */
             float[] normal = {
@@ -338,7 +337,7 @@ public class MyRenderer implements GLSurfaceView.Renderer{
 		    	// applied matrix has u, s and −t as its rows.
 		    	mBuf.put(m[i]);
 		    }
-		    ((Buffer) mBuf).position(0);
+		    mBuf.position(0);
 		    
 		    gl.glMultMatrixf(mBuf);
 		 
