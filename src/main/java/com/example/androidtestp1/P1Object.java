@@ -247,7 +247,7 @@ public class P1Object {
 		// writes into this field, so it must be assigned first. Indices are read as unsigned
 		// shorts, so 8 times the octant vertex count must stay at or below 65536, which holds up
 		// to g = 126.
-		vertex = new float[vn_per_one8th * 12*8];
+		vertex = new float[vn_per_one8th * ISIZE*8];
 		index = new short[in_per_one8th*8];
 
 		addIndexedOne8thSurface(1, 1, 1, granularity, vn_per_one8th*0, in_per_one8th*0);
@@ -260,14 +260,14 @@ public class P1Object {
 		addIndexedOne8thSurface(-1, -1, -1, granularity,vn_per_one8th*7, in_per_one8th*7);
 
 		for (int i = 0; i < vn_per_one8th*8; ++i){
-			float x = vertex[i*12 + 0];
-			float y = vertex[i*12 + 1];
-			float z = vertex[i*12 + 2];
-			float nx = vertex[i*12 + 3];
-			float ny = vertex[i*12 + 4];
-			float nz = vertex[i*12 + 5];
-			float u = vertex[i*12 + 6];
-			float v = vertex[i*12 + 7];
+			float x = vertex[i*ISIZE + 0];
+			float y = vertex[i*ISIZE + 1];
+			float z = vertex[i*ISIZE + 2];
+			float nx = vertex[i*ISIZE + 3];
+			float ny = vertex[i*ISIZE + 4];
+			float nz = vertex[i*ISIZE + 5];
+			float u = vertex[i*ISIZE + 6];
+			float v = vertex[i*ISIZE + 7];
 			float r;
 			float g;
 			float b;
@@ -376,18 +376,18 @@ public class P1Object {
 				break;
 			}
 
-			vertex[i*12 + 0] = x;
-			vertex[i*12 + 1] = y;
-			vertex[i*12 + 2] = z;
-			vertex[i*12 + 3] = nx;
-			vertex[i*12 + 4] = ny;
-			vertex[i*12 + 5] = nz;
-			vertex[i*12 + 6] = u;
-			vertex[i*12 + 7] = v;
-			vertex[i*12 + 8] = r;
-			vertex[i*12 + 9] = g;
-			vertex[i*12 + 10] = b;
-			vertex[i*12 + 11] = a;
+			vertex[i*ISIZE + 0] = x;
+			vertex[i*ISIZE + 1] = y;
+			vertex[i*ISIZE + 2] = z;
+			vertex[i*ISIZE + 3] = nx;
+			vertex[i*ISIZE + 4] = ny;
+			vertex[i*ISIZE + 5] = nz;
+			vertex[i*ISIZE + 6] = u;
+			vertex[i*ISIZE + 7] = v;
+			vertex[i*ISIZE + 8] = r;
+			vertex[i*ISIZE + 9] = g;
+			vertex[i*ISIZE + 10] = b;
+			vertex[i*ISIZE + 11] = a;
 		}
 
 
@@ -428,14 +428,14 @@ public class P1Object {
 		index = indexToMorph.clone();
 
 		for (int i = 0; i < vn_per_one8th*8; ++i){
-			float x = vertex[i*12 + 0];
-			float y = vertex[i*12 + 1];
-			float z = vertex[i*12 + 2];
-			float nx = vertex[i*12 + 3];
-			float ny = vertex[i*12 + 4];
-			float nz = vertex[i*12 + 5];
-			float u = vertex[i*12 + 6];
-			float v = vertex[i*12 + 7];
+			float x = vertex[i*ISIZE + 0];
+			float y = vertex[i*ISIZE + 1];
+			float z = vertex[i*ISIZE + 2];
+			float nx = vertex[i*ISIZE + 3];
+			float ny = vertex[i*ISIZE + 4];
+			float nz = vertex[i*ISIZE + 5];
+			float u = vertex[i*ISIZE + 6];
+			float v = vertex[i*ISIZE + 7];
 			float r;
 			float g;
 			float b;
@@ -482,18 +482,18 @@ public class P1Object {
 				break;
 			}
 
-			vertex[i*12 + 0] = x;
-			vertex[i*12 + 1] = y;
-			vertex[i*12 + 2] = z;
-			vertex[i*12 + 3] = nx;
-			vertex[i*12 + 4] = ny;
-			vertex[i*12 + 5] = nz;
-			vertex[i*12 + 6] = u;
-			vertex[i*12 + 7] = v;
-			vertex[i*12 + 8] = r;
-			vertex[i*12 + 9] = g;
-			vertex[i*12 + 10] = b;
-			vertex[i*12 + 11] = a;
+			vertex[i*ISIZE + 0] = x;
+			vertex[i*ISIZE + 1] = y;
+			vertex[i*ISIZE + 2] = z;
+			vertex[i*ISIZE + 3] = nx;
+			vertex[i*ISIZE + 4] = ny;
+			vertex[i*ISIZE + 5] = nz;
+			vertex[i*ISIZE + 6] = u;
+			vertex[i*ISIZE + 7] = v;
+			vertex[i*ISIZE + 8] = r;
+			vertex[i*ISIZE + 9] = g;
+			vertex[i*ISIZE + 10] = b;
+			vertex[i*ISIZE + 11] = a;
 		}
 
 
@@ -560,17 +560,17 @@ public class P1Object {
 		}
 		int i_z1x = i;
 		tmp=zunit; 
-		vertex[i*12 + 0] = tmp.x;
-		vertex[i*12 + 1] = tmp.y;
-		vertex[i*12 + 2] = tmp.z;
-		vertex[i*12 + 3] = tmp.x;
-		vertex[i*12 + 4] = tmp.y;
-		vertex[i*12 + 5] = tmp.z;
+		vertex[i*ISIZE + 0] = tmp.x;
+		vertex[i*ISIZE + 1] = tmp.y;
+		vertex[i*ISIZE + 2] = tmp.z;
+		vertex[i*ISIZE + 3] = tmp.x;
+		vertex[i*ISIZE + 4] = tmp.y;
+		vertex[i*ISIZE + 5] = tmp.z;
 		// u = (atan2(z, x)/π + 1)/2 maps the angle around y into [0, 1], and v = (y + 1)/2. The
 		// point (0, 0, 1) gets u = 0.75, v = 0.5. The unit-sphere position also serves as the
 		// normal.
-		vertex[i*12 + 6] = (float) ((Math.atan2(tmp.z,tmp.x)/Math.PI+1)/2);
-		vertex[i*12 + 7] = (float) ((tmp.y+1)/2);
+		vertex[i*ISIZE + 6] = (float) ((Math.atan2(tmp.z,tmp.x)/Math.PI+1)/2);
+		vertex[i*ISIZE + 7] = (float) ((tmp.y+1)/2);
 		i++;
 		for (int z = 1; z <= granularity; ++z) {
 			MyQuat z2x = zunit.slerp(xunit, (double)z/granularity);
@@ -579,19 +579,19 @@ public class P1Object {
 			int i_z2y = i + z;
 			for (int t = 0; t <= z; ++t) {
 				tmp = z2x.slerp(z2y,(double)t/z);
-				vertex[i*12 + 0] = tmp.x;
-				vertex[i*12 + 1] = tmp.y;
-				vertex[i*12 + 2] = tmp.z;
-				vertex[i*12 + 3] = tmp.x;
-				vertex[i*12 + 4] = tmp.y;
-				vertex[i*12 + 5] = tmp.z;
-				vertex[i*12 + 6] = (float) ((Math.atan2(tmp.z,tmp.x)/Math.PI+1)/2);
+				vertex[i*ISIZE + 0] = tmp.x;
+				vertex[i*ISIZE + 1] = tmp.y;
+				vertex[i*ISIZE + 2] = tmp.z;
+				vertex[i*ISIZE + 3] = tmp.x;
+				vertex[i*ISIZE + 4] = tmp.y;
+				vertex[i*ISIZE + 5] = tmp.z;
+				vertex[i*ISIZE + 6] = (float) ((Math.atan2(tmp.z,tmp.x)/Math.PI+1)/2);
 				// In the -x, -z octant, z = 0 would give atan2 = π and u = 1 while its neighbours
 				// sit near u = 0, so the seam vertex is forced to 0.
 				if (tmp.z == 0.0 && xsign == -1 && zsign == -1) {
-					vertex[i*12 + 6] = 0;
+					vertex[i*ISIZE + 6] = 0;
 				}
-				vertex[i*12 + 7] = (float) ((tmp.y+1)/2);
+				vertex[i*ISIZE + 7] = (float) ((tmp.y+1)/2);
 				++i;
 			}
 			{
