@@ -318,7 +318,7 @@ public class P1Object {
 					// are then skipped and the sphere normal is kept. Otherwise the normal gets y
 					// = ±1 and is not unit length.
 					float dydx = -1.0f * nx/ny;
-					float dydz = -0.75000006f * nz/ny;
+					float dydz = -0.36f / 0.48f * nz/ny;
 					if (ny < 0) {
 						nx = dydx;
 						ny = -1;
@@ -524,7 +524,7 @@ public class P1Object {
         // These casts depend on the tree order built in the constructor. Children 2 and 3 of the
         // body node must stay the foot rotations, or a ClassCastException follows.
         RotateNode footRotateA = (RotateNode) sceneRoot.child[0].child[0].child[2];
-        RotateNode footRotateB = (RotateNode) sceneRoot.child[0].child[0].child[2+1];
+        RotateNode footRotateB = (RotateNode) sceneRoot.child[0].child[0].child[3];
 
         // With foot_angle = 20 the feet turn by ±20°, the body by -4°, and the whole figure lifts
         // by 0.0001·400 = 0.04. The result is the same for -20.
@@ -594,16 +594,11 @@ public class P1Object {
 				vertex[i*ISIZE + 7] = (float) ((tmp.y+1)/2);
 				++i;
 			}
-			{
-				int i_z2x_ = i_z2x;
-				int i_z1x_ = i_z1x;
-
-				// The first triangle of each row joins the first vertex of the previous row with
-				// the first two of the current row. Each later step t adds two more triangles.
-				index[in++] = (short) i_z1x_;
-				index[in++] = (short) i_z2x_;
-				index[in++] = (short) (i_z2x_+1);
-			}
+			// The first triangle of each row joins the first vertex of the previous row with
+			// the first two of the current row. Each later step t adds two more triangles.
+			index[in++] = (short) i_z1x;
+			index[in++] = (short) i_z2x;
+			index[in++] = (short) (i_z2x+1);
 			for (int t = 1; t < z; ++t) {
 				int i_z1x_ = i_z1x + t - 1;
 				int i_z2y_ = i_z2x + t;
