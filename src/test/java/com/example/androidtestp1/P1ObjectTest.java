@@ -31,7 +31,7 @@ public class P1ObjectTest {
 		// the stored flipper base is the unit sphere, and every triangle winds counter-clockwise
 		// seen from outside, as back-face culling needs
 		float[] v = model.vertexToMorph;
-		for (int i = 0; i < v.length; i += 12) {
+		for (int i = 0; i < v.length; i += P1Object.ISIZE) {
 			assertEquals(1.0, Math.sqrt(v[i] * v[i] + v[i + 1] * v[i + 1] + v[i + 2] * v[i + 2]), 1e-5);
 		}
 		// (b - a) x (c - a) . a reduces to a . (b x c)
@@ -44,7 +44,7 @@ public class P1ObjectTest {
 	}
 
 	private static MyQuat position(float[] v, int index) {
-		return new MyQuat(0, v[index * 12], v[index * 12 + 1], v[index * 12 + 2]);
+		return new MyQuat(0, v[index * P1Object.ISIZE], v[index * P1Object.ISIZE + 1], v[index * P1Object.ISIZE + 2]);
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class P1ObjectTest {
 		assertArrayEquals(once, model.vertex, 0f);
 		// the tip (1, 0, 0) bends to y = 0.6 * 0.12 * 2 at x = 0.7
 		boolean tip = false;
-		for (int i = 0; i < once.length; i += 12) {
+		for (int i = 0; i < once.length; i += P1Object.ISIZE) {
 			tip |= once[i] == 0.7f && Math.abs(once[i + 1] - 0.144f) < 1e-6f;
 		}
 		assertTrue(tip);
